@@ -253,7 +253,7 @@ public class AsymmetricEncryption {
 
 
     // Deletes the keyPair from database
-    private void deleteKeyPairFromDatabase(Object id) {
+    public void deleteKeyPairFromDatabase(Object id) {
         try (Connection connection = DriverManager.getConnection(this.dburl, this.username, this.passphrase)) {
             // This deletes by the id passed as an argument, not by the instance's id field.
             PreparedStatement delete = connection.prepareStatement("DELETE FROM " + this.tableName + " WHERE " + this.tableKeyName + " = (?);");
