@@ -228,10 +228,10 @@ public class AsymmetricEncryption {
     }
 
     // Inserts the keyPair into database
-    private void keyToDatabase(byte[] publicKey, byte[] privateKey) {
+    private void keyToDatabase(byte[] publicKey, byte[] privateKey) throws IOException {
         try (Connection connection = DriverManager.getConnection(this.dburl, this.username, this.passphrase)) {
             // This always inserts and never updates. Whether a second key pair for the same id is
-            // rejected depends on the table's constraints, and any such failure is only printed.
+            // rejected depends on the table's constraints, and any such failure is thrown as an IOException.
             PreparedStatement insert = connection.prepareStatement("INSERT INTO " + this.tableName + " (" +
                     this.tableKeyName + ", " + this.publicKeyColumnName + ", " + this.privateKeyColumnName + ") VALUES (?, ?, ?);");
 
@@ -247,7 +247,7 @@ public class AsymmetricEncryption {
             insert.setBytes(3, privateKey);
             insert.executeLargeUpdate();
         } catch (SQLException sqlException) {
-            sqlException.printStackTrace();
+            throw new IOException(sqlException);
         }
     }
 
