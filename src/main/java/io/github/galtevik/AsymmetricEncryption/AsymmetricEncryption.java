@@ -17,7 +17,7 @@ import java.util.UUID;
 
 @SuppressWarnings("all")
 public class AsymmetricEncryption {
-    private static final String _ALGORITHM = "RSA";
+    private static final String ALGORITHM = "RSA";
     /**
      * Both flags start false, so unboxing them in the getters cannot hit a null. At most one is
      * set true, and only by a constructor.
@@ -270,7 +270,7 @@ public class AsymmetricEncryption {
      * set.
      */
     public void generateKeyPair() throws NoSuchAlgorithmException, IOException {
-        KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance(_ALGORITHM);
+        KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance(ALGORITHM);
         SecureRandom secureRandom = SecureRandom.getInstanceStrong();
         keyPairGenerator.initialize(2048, secureRandom);
 
