@@ -219,11 +219,11 @@ public class AsymmetricEncryption {
         // FileOutputStream truncates the file first, so each key file is left holding exactly one
         // zero byte. After this, reading from file returns a one-byte array, not null.
         FileOutputStream publicKeyFileOutputStream = new FileOutputStream(this.publicKeyFileAbsolutePath);
-        publicKeyFileOutputStream.write((byte) 0x0);
+        publicKeyFileOutputStream.write(0);
         publicKeyFileOutputStream.close();
 
         FileOutputStream privateKeyFileOutputStream = new FileOutputStream(this.privateKeyFileAbsolutePath);
-        privateKeyFileOutputStream.write((byte) 0x0);
+        privateKeyFileOutputStream.write(0);
         privateKeyFileOutputStream.close();
     }
 
