@@ -133,7 +133,6 @@ public class AsymmetricEncryption {
             FileInputStream publicKeyFileInputStream = new FileInputStream(this.publicKeyFileAbsolutePath);
             key = publicKeyFileInputStream.readAllBytes();
             publicKeyFileInputStream.close();
-            return key;
         } catch (IOException ioException) {
             ioException.printStackTrace();
         }
